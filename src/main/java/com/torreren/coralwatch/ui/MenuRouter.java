@@ -1,0 +1,7 @@
+package com.torreren.coralwatch.ui;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public class MenuRouter {
+}
