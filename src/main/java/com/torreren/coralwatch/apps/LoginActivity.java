@@ -65,10 +65,12 @@ public class LoginActivity  extends Activity implements Animation.AnimationListe
     TextView txt_forgot_password;
 
 	Boolean demoStatus;
+	View loginView;
 
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.login);
+		loginView = getLayoutInflater().inflate(R.layout.login, null);
+		setContentView(loginView);
 
 		demoStatus = false;
 		demoStatus = getIntent().getBooleanExtra("demoStatus", false);
@@ -306,7 +308,7 @@ public class LoginActivity  extends Activity implements Animation.AnimationListe
 				startActivity(i);
 
 			}else if(statusLine.getStatusCode() == 400){
-				setContentView(R.layout.login);
+				setContentView(loginView);
 
 				try {
 					JSONObject jo = new JSONObject(HttpContent);
@@ -327,7 +329,7 @@ public class LoginActivity  extends Activity implements Animation.AnimationListe
 				}
 
 			}else {
-				setContentView(R.layout.login);
+				setContentView(loginView);
 				error_box.setVisibility(View.VISIBLE);
 				txt_error_message.setVisibility(View.VISIBLE);
 				txt_error_message.setText(result);

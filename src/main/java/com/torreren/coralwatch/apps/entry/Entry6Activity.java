@@ -163,6 +163,7 @@ public class Entry6Activity extends Activity {
 							// The id goes out as a string, matching how surveyId is read and
 							// parsed with Long.parseLong.
 							intent.putExtra("surveyId", Long.toString(id));
+							intent.putExtra("prev", "confirm");
 							startActivity(intent);
 						} 
 					}

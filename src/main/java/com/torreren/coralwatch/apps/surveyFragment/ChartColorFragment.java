@@ -114,7 +114,7 @@ public class ChartColorFragment extends Fragment{
 				 
 	    		confirmBundle = data.get(j);
 	    		int mean = Integer.parseInt(confirmBundle.get("mean"));
-	    		int totalColor = Integer.parseInt(confirmBundle.get("total"));
+	    		int totalColor = (int) Double.parseDouble(confirmBundle.get("total"));
 	    		
 	    		// Integer division runs before the float store, so the result is truncated: mean 3
 	    		// with total 7 gives 300 / 7 = 42, not 42.86. total must be non-zero here.
