@@ -355,7 +355,7 @@ public class Entry2Activity extends Activity {
 			
 			// Position 0 counts as "no reef chosen", so the first entry of each reef list acts as
 			// a placeholder that cannot be submitted.
-			if(spn_reef.getSelectedItemPosition() == 0)
+			if(spn_reef.getSelectedItemPosition() <= 0)
 			{
 				// Messages accumulate, so both missing fields are reported at once, one per line.
 				error += "" + 
