@@ -22,10 +22,6 @@ public class GraphicalView extends View {
 		return data;
 	}
 
-	public DefaultRenderer getRenderer() {
-		return renderer;
-	}
-
 	/** Nothing is drawn, so no point is ever under the touch. */
 	public SeriesSelection getCurrentSeriesAndPoint() {
 		return null;

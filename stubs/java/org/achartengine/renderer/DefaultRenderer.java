@@ -29,20 +29,8 @@ public class DefaultRenderer {
 		renderers.add(renderer);
 	}
 
-	public int getSeriesRendererCount() {
-		return renderers.size();
-	}
-
-	public SimpleSeriesRenderer getSeriesRendererAt(int index) {
-		return renderers.get(index);
-	}
-
 	public void setChartTitle(String title) {
 		chartTitle = title;
-	}
-
-	public String getChartTitle() {
-		return chartTitle;
 	}
 
 	public void setChartTitleTextSize(float size) {

@@ -10,7 +10,4 @@ public class SimpleSeriesRenderer {
 		this.color = color;
 	}
 
-	public int getColor() {
-		return color;
-	}
 }

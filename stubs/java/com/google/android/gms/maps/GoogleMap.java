@@ -3,7 +3,6 @@ package com.google.android.gms.maps;
 
 import android.location.Location;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -70,10 +69,6 @@ public final class GoogleMap {
 		myLocationEnabled = enabled;
 	}
 
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
-	}
-
 	public UiSettings getUiSettings() {
 		return uiSettings;
 	}
@@ -89,10 +84,6 @@ public final class GoogleMap {
 
 	public void animateCamera(CameraUpdate update) {
 		moveCamera(update);
-	}
-
-	public CameraPosition getCameraPosition() {
-		return new CameraPosition(target, zoom);
 	}
 
 	public Marker addMarker(MarkerOptions options) {
@@ -113,7 +104,4 @@ public final class GoogleMap {
 		mapType = type;
 	}
 
-	public int getMapType() {
-		return mapType;
-	}
 }

@@ -12,11 +12,4 @@ public final class Marker {
 		return options.position;
 	}
 
-	public String getTitle() {
-		return options.title;
-	}
-
-	public String getSnippet() {
-		return options.snippet;
-	}
 }
