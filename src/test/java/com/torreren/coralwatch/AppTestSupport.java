@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.torreren.coralwatch.utils.Helper;
 
@@ -16,6 +18,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +66,21 @@ public abstract class AppTestSupport {
 
 	protected static <T extends Activity> T open(Class<T> screen) {
 		return open(screen, new Intent(app(), screen));
+	}
+
+	protected static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	protected static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** One column of the rows that a model's list gives. */
+	protected static List<String> column(List<HashMap<String, String>> rows, String key) {
+		List<String> values = new ArrayList<>();
+		rows.forEach(row -> values.add(row.get(key)));
+		return values;
 	}
 
 	/** Runs the main looper until the condition holds, as the app's AsyncTasks finish. */

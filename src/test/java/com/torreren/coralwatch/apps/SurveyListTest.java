@@ -256,11 +256,6 @@ public class SurveyListTest extends AppTestSupport {
 		return column(new Survey(app()).getSurveyList(), "id");
 	}
 
-	private static List<String> column(List<HashMap<String, String>> rows, String key) {
-		List<String> values = new ArrayList<>();
-		rows.forEach(row -> values.add(row.get(key)));
-		return values;
-	}
 
 	private static String lastUpload() {
 		Info info = new Info(app());

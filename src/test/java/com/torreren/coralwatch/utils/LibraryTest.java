@@ -185,10 +185,4 @@ public class LibraryTest extends AppTestSupport {
 		post.setEntity(new StringEntity("email=" + email + "&password=" + password));
 		return post;
 	}
-
-	private static List<String> column(List<HashMap<String, String>> rows, String key) {
-		List<String> values = new ArrayList<>();
-		rows.forEach(row -> values.add(row.get(key)));
-		return values;
-	}
 }

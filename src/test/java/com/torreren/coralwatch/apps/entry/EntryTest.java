@@ -19,7 +19,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -99,14 +98,6 @@ public class EntryTest extends AppTestSupport {
 		int position = ((ArrayAdapter<String>) s.getAdapter()).getPosition(text);
 		assertTrue(text, position > 0);
 		return pick(a, spinner, position);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	/** Next is refused: no screen starts; returns the list of missing fields shown. */
