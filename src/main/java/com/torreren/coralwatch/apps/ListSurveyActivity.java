@@ -496,6 +496,8 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 					txt_info.setVisibility(View.VISIBLE);
 					txt_info.setText("Thank You!\n\rYour data has been successfully uploaded.");
 					list.setVisibility(View.GONE);
+					if (dialog.isShowing())
+						dialog.dismiss();
 				}
 			} else if (statusLine.getStatusCode() == 400) {
 				survey.updateStatus(surveyId, "2");

@@ -30,6 +30,8 @@ import java.util.*;
 import org.achartengine.GraphicalView;
 import org.achartengine.model.*;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
@@ -95,6 +97,11 @@ public class SurveyListTest extends AppTestSupport {
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		assertEquals(today, lastUpload());
 		assertEquals(screen.getString(R.string.list_survey_last_upload) + today, text(screen.getWindow().getDecorView(), R.id.txt_mode));
+
+		// a survey without records is posted and kept, and the progress dialog goes
+		String empty = survey("Empty Reef");
+		upload(open(ListSurveyActivity.class));
+		assertEquals(Arrays.asList(empty), surveyIds());
 	}
 
 	@Test
@@ -210,7 +217,9 @@ public class SurveyListTest extends AppTestSupport {
 		record(id, "Boulder", "B3", "E5");
 		record(id, "Plate", "C4", "D4");
 		record(id, "Soft", "B1", "C2");
-		SurveyActivity screen = open(SurveyActivity.class, surveyIntent(id, "list"));
+		ActivityController<SurveyActivity> controller = Robolectric.buildActivity(SurveyActivity.class,
+				surveyIntent(id, "list")).setup();
+		SurveyActivity screen = controller.get();
 
 		CategorySeries types = (CategorySeries) chart(tab(screen, 2, ChartTypeFragment.class)).getData();
 		assertEquals(3, types.getItemCount());
@@ -229,6 +238,14 @@ public class SurveyListTest extends AppTestSupport {
 			}
 		}
 		assertArrayEquals(new double[] { 0, 25, 25, 50, 0, 0 }, percent, 0);
+
+		// the Soft record edited to Boulder, then the screen resumes: one chart, the new counts
+		String soft = new Record(app()).getRecordList(id).get(3).get("id");
+		new Record(app()).update(Long.parseLong(soft), "Boulder", "C2", "B1");
+		controller.pause().stop().restart().start().resume();
+		types = (CategorySeries) chart(tab(screen, 2, ChartTypeFragment.class)).getData();
+		assertEquals(2, types.getItemCount());
+		assertEquals(3, types.getValue(0), 0);
 	}
 
 	private static String survey(String reef) {
@@ -339,7 +356,8 @@ public class SurveyListTest extends AppTestSupport {
 
 	private static GraphicalView chart(Fragment fragment) {
 		ViewGroup layout = fragment.getView().findViewById(R.id.chart);
-		return (GraphicalView) layout.getChildAt(layout.getChildCount() - 1);
+		assertEquals(1, layout.getChildCount());
+		return (GraphicalView) layout.getChildAt(0);
 	}
 
 	private static String text(View parent, int id) {

@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 
 import com.torreren.coralwatch.apps.R;
+import com.torreren.coralwatch.model.Reef;
 import com.torreren.coralwatch.model.Survey;
 
 /**
@@ -41,6 +42,9 @@ public class EntryGpsActivity extends Activity implements LocationListener {
 		Survey survey = (Survey) getIntent().getSerializableExtra("survey");
 		survey.setLatitude(Double.toString(location.getLatitude()));
 		survey.setLongtitude(Double.toString(location.getLongitude()));
+		if (getIntent().getBooleanExtra("addReef", false))
+			new Reef(getApplicationContext()).updateLocation(survey.getCountry(), survey.getReef(),
+					survey.getLatitude(), survey.getLongtitude());
 
 		Intent intent = new Intent(getApplicationContext(), EntryMapResultActivity.class);
 		intent.putExtras(getIntent());

@@ -16,6 +16,7 @@ import com.torreren.coralwatch.apps.AboutActivity;
 import com.torreren.coralwatch.apps.MainActivity;
 import com.torreren.coralwatch.apps.ProfileActivity;
 import com.torreren.coralwatch.apps.R;
+import com.torreren.coralwatch.model.Reef;
 import com.torreren.coralwatch.model.Survey;
 
 /**
@@ -92,6 +93,9 @@ public class EntryMapActivity extends FragmentActivity implements
 			startActivity(new Intent(getApplicationContext(), AboutActivity.class));
 			return true;
 		case R.id.action_next: {
+			if (getIntent().getBooleanExtra("addReef", false))
+				new Reef(getApplicationContext()).updateLocation(survey.getCountry(), survey.getReef(),
+						survey.getLatitude(), survey.getLongtitude());
 			Intent intent = new Intent(getApplicationContext(), EntryMapResultActivity.class);
 			intent.putExtras(getIntent());
 			intent.putExtra("survey", survey);

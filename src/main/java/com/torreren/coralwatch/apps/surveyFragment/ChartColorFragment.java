@@ -207,6 +207,7 @@ public class ChartColorFragment extends Fragment{
 			mChart = ChartFactory.getBarChartView(this.getActivity()
 					.getApplicationContext(), dataset, renderer,
 					BarChart.Type.STACKED);
+			layout.removeAllViews();
 			layout.addView(mChart);
 
 		} else {

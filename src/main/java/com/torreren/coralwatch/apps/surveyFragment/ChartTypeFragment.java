@@ -187,6 +187,7 @@ public class ChartTypeFragment extends Fragment{
 				}
 			});
 
+			layout.removeAllViews();
 			layout.addView(mChartView, new LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.MATCH_PARENT));
 		} else {

@@ -265,7 +265,13 @@ public class EntryTest extends AppTestSupport {
 		Activity e3 = go(menu(a, R.id.action_next, Entry3Activity.class));
 		assertEquals("Coral Garden", text(e3, R.id.txt_reef));
 
-		a = go(click(e3, R.id.btn_reeflocation, EntryMapResultActivity.class));
+		// placed on the map, the new reef keeps that position
+		FragmentActivity map = (FragmentActivity) go(click(e3, R.id.btn_map, EntryMapActivity.class));
+		tap(map, -23.1, 150.2);
+		a = go(menu(map, R.id.action_next, EntryMapResultActivity.class));
+		Reef placed = new Reef(app());
+		placed.getData("Australia", "Coral Garden");
+		assertEquals("-23.1|150.2", placed.getLatitude() + "|" + placed.getLongitude());
 		a = go(menu(a, R.id.action_next, Entry4Activity.class));
 		assertEquals("- please fill Observation date fields.\n- please fill Time fields.\n"
 				+ "- please fill Light Condition fields.\n", refused(a));
@@ -278,6 +284,11 @@ public class EntryTest extends AppTestSupport {
 		assertEquals("- please fill Activity fields.\n", refused(a));
 		pick(a, R.id.spn_activity, "Diving");
 		menu(a, R.id.action_next, Entry6Activity.class);
+
+		// the next survey there takes the reef's location and reaches its confirmation
+		a = go(click(go(steps1and2(new Intent(app(), Entry1Acitivity.class), "Coral Garden")),
+				R.id.btn_reeflocation, EntryMapResultActivity.class));
+		go(steps4to6(menu(a, R.id.action_next, Entry4Activity.class), "5", 0, "27", 0, ConfirmActivity.class));
 	}
 
 	@Test
