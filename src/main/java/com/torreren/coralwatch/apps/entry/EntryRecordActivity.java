@@ -450,14 +450,18 @@ public class EntryRecordActivity extends Activity {
             darkest = record.getDarkest();
             
             // Buttons are matched by their text, and they are added in layout order rather than
-            // pick order. The tag comparison below then decides which one is lightest. Two
-            // matching buttons are needed for the get(1) calls that follow.
+            // pick order. The tag comparison below then decides which one is lightest. A button
+            // is added once for lightest and once for darkest, so a one-shade record fills both
+            // slots, as picking the same button twice does.
             for(int i=0; i< button_lightest.length; i++){
 				Button button = (Button)findViewById(button_lightest[i]);
 				
 				String buttonValueStr = button.getText().toString();
 				
-				if(buttonValueStr.equals(lightest) || buttonValueStr.equals(darkest)){
+				if(buttonValueStr.equals(lightest)){
+					selected_color.add(button);
+				}
+				if(buttonValueStr.equals(darkest)){
 					selected_color.add(button);
 				}
 				

@@ -349,6 +349,16 @@ public class EntryTest extends AppTestSupport {
 		assertEquals(1, all.size());
 		assertEquals("Branching E1 D6", all.get(0).get("coralType") + " " + all.get(0).get("lightest") + " "
 				+ all.get(0).get("darkest"));
+
+		// a record of one shade, made by tapping the same button twice, opens and updates too
+		String surveyId = Long.toString(s.add());
+		new Record(app()).add("Soft", "B3", "B3", Long.parseLong(surveyId));
+		a = go(new Intent(app(), EntryRecordActivity.class).putExtra("surveyId", surveyId)
+				.putExtra("recordId", records(surveyId).get(0).get("id")).putExtra("recordNumber", 1));
+		record(a, "Plate", R.id.btn_lightest_c2, R.id.btn_lightest_b1);
+		all = records(surveyId);
+		assertEquals("Plate B1 C2", all.get(0).get("coralType") + " " + all.get(0).get("lightest") + " "
+				+ all.get(0).get("darkest"));
 	}
 
 	@Test
