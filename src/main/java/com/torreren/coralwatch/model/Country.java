@@ -65,6 +65,7 @@ public class Country {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         writeableDatabase.close();
 
         return countryList;
@@ -121,5 +122,7 @@ public class Country {
         writableDatabase.setTransactionSuccessful();
 
         writableDatabase.endTransaction();
+        statement.close();
+        writableDatabase.close();
     }
 }

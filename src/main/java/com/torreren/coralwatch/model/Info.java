@@ -50,6 +50,7 @@ public class Info {
             lastSync = "None";
         }
 
+        cursor.close();
         writeableDatabase.close();
     }
 

@@ -88,6 +88,7 @@ public class Record {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         writeableDatabase.close();
 
         return recordList;
@@ -119,6 +120,7 @@ public class Record {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         writeableDatabase.close();
 
         return recordList;
@@ -162,6 +164,7 @@ public class Record {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         writeableDatabase.close();
 
         return recordList;
@@ -231,6 +234,7 @@ public class Record {
 
         }
 
+        cursor.close();
         writeableDatabase.close();
     }
 

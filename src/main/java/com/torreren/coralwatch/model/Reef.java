@@ -102,6 +102,7 @@ public class Reef {
 			} while (c.moveToNext());
 			
 		}
+		c.close();
 		db.close();
 		return strings;
 	}
@@ -125,6 +126,7 @@ public class Reef {
 			} while (c.moveToNext());
 			
 		}
+		c.close();
 		db.close();
 		return strings;
 	}
@@ -151,6 +153,7 @@ public class Reef {
 			this.longitude = cursor.getString(2);
 			this.latitude = cursor.getString(3);
 		}
+		cursor.close();
 		database.close();
 	}
 	
@@ -207,6 +210,8 @@ public class Reef {
 		   // Reached even when entries were skipped, so all bound rows commit together.
 		   database.setTransactionSuccessful();
 		   database.endTransaction();
+		   statement.close();
+		   database.close();
 	}
 	
 	

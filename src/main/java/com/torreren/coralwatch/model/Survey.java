@@ -200,6 +200,7 @@ public class Survey implements Serializable {
 			comment = cursor.getString(12);
 		}
 
+		cursor.close();
 		writeableDatabase.close();
 	}
 
@@ -256,6 +257,7 @@ public class Survey implements Serializable {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		writeableDatabase.close();
 
 		return surveyList;
