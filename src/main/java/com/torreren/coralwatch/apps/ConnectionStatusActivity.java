@@ -110,7 +110,8 @@ public class ConnectionStatusActivity extends Activity{
 
 				statusLine = response.getStatusLine();
 				headers = response.getAllHeaders();
-				etag = response.getFirstHeader("ETag").toString();
+				Header etagHeader = response.getFirstHeader("ETag");
+				etag = etagHeader == null ? null : etagHeader.getValue();
 				AbstractHttpClient aClient = (AbstractHttpClient) client;
 				CookieStore cStore = aClient.getCookieStore();
 				cookies = cStore.getCookies();
@@ -147,11 +148,12 @@ public class ConnectionStatusActivity extends Activity{
 			if (result != null && !result.equals("")){
 
 				try {
-					// only reimport the reefs when the server data changed
-					if(!etag.equals(session.getEtag())){
+					// only reimport the reefs when the server data changed (or sent no ETag)
+					if(etag == null || !etag.equals(session.getEtag())){
 						JSONArray jsonArray = new JSONArray(result);
 						Reef reefData = new Reef(getApplicationContext());
 						reefData.importData(jsonArray);
+						session.setEtag(etag);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -172,8 +174,6 @@ public class ConnectionStatusActivity extends Activity{
 				startActivity(i);
 				finish();
 			}
-
-			session.setEtag(etag);
 
 		}
 	} // end Reef task

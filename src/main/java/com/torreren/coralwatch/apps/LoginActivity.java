@@ -282,6 +282,11 @@ public class LoginActivity  extends Activity implements Animation.AnimationListe
 
 		@Override
 		protected void onPostExecute(String result) {
+			// request failed before any response arrived
+			if (statusLine == null) {
+				setContentView(loginView);
+				return;
+			}
 
 			if (statusLine.getStatusCode() == 200){
 

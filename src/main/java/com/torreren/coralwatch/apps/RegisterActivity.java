@@ -53,11 +53,13 @@ public class RegisterActivity extends Activity {
 
     LinearLayout error_box;
     TextView txt_error_message, txt_error_message_label;
+    View registerView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.register);
+        registerView = getLayoutInflater().inflate(R.layout.register, null);
+        setContentView(registerView);
 
         demoStatus = getIntent().getBooleanExtra("demoStatus", false);
 
@@ -208,6 +210,10 @@ public class RegisterActivity extends Activity {
         protected void onPostExecute(final String result) {
             JSONArray errors;
             String message;
+            // request failed before any response arrived
+            if (statusLine == null) {
+                return;
+            }
             if (statusLine.getStatusCode() == 201) {
                 txt_error_message_label.setVisibility(View.INVISIBLE);
                 txt_error_message.setVisibility(View.INVISIBLE);
@@ -264,6 +270,10 @@ public class RegisterActivity extends Activity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                error_box.setVisibility(View.VISIBLE);
+                txt_error_message.setVisibility(View.VISIBLE);
+                txt_error_message.setText(result);
             }
 
         }
@@ -316,6 +326,11 @@ public class RegisterActivity extends Activity {
         protected void onPostExecute(final String result) {
             JSONArray errors;
             String message;
+            // request failed before any response arrived
+            if (statusLine == null) {
+                setContentView(registerView);
+                return;
+            }
             if (statusLine.getStatusCode() == 200) {
                 error_box.setVisibility(View.GONE);
                 txt_error_message.setVisibility(View.GONE);
@@ -341,7 +356,7 @@ public class RegisterActivity extends Activity {
                 startActivity(intent);
                 finish();
             } else if (statusLine.getStatusCode() == 400) {
-                setContentView(R.layout.login);
+                setContentView(registerView);
 
                 try {
                     JSONObject content = new JSONObject(HttpContent);
@@ -358,7 +373,7 @@ public class RegisterActivity extends Activity {
                     e.printStackTrace();
                 }
             } else {
-                setContentView(R.layout.login);
+                setContentView(registerView);
 
                 error_box.setVisibility(View.VISIBLE);
                 txt_error_message.setVisibility(View.VISIBLE);

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torreren.coralwatch.utils.Helper;
 import com.torreren.coralwatch.utils.Preference;
@@ -72,6 +73,10 @@ public class TutorialActivity extends Activity {
 			menu.findItem(R.id.action_profile).setVisible(false);
 		} else {
 			menu.findItem(R.id.action_profile).setVisible(true);
+		}
+		// the last screen's Next item finishes the tutorial
+		if (currscreen == 6) {
+			menu.findItem(R.id.action_next).setTitle(this.getString(R.string.tutorial_finish));
 		}
 		return true;
 	}
@@ -148,6 +153,7 @@ public class TutorialActivity extends Activity {
 	 * setContentView replaces the view tree, so views must be looked up again afterwards.
 	 */
 	void openScreen(int position) {
+		invalidateOptionsMenu();
 
 		switch (position) {
 		case 1: {
@@ -258,7 +264,10 @@ public class TutorialActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String Content) {
-			// Runs on the UI thread after doInBackground has stored statusLine.
+			// request failed before any response arrived
+			if (statusLine == null) {
+				return;
+			}
 			int responseStatus = statusLine.getStatusCode();
 
 			String errMsg = "";
@@ -286,6 +295,7 @@ public class TutorialActivity extends Activity {
 						errMsg += objErr.getString("message") + "\n";
 
 					}
+					Toast.makeText(getApplicationContext(), errMsg, Toast.LENGTH_LONG).show();
 
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -3,6 +3,7 @@ package com.torreren.coralwatch.network;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.torreren.coralwatch.utils.Helper;
 import com.torreren.coralwatch.utils.Preference;
@@ -143,6 +144,7 @@ public class LogoutTask extends AsyncTask<HttpPost, String, String> {
 					JSONObject errorI = errorItems.getJSONObject(i);
 					message += errorI.getString("message") + "\n";
 				}
+				Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

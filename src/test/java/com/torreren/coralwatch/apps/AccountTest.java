@@ -20,13 +20,22 @@ import com.torreren.coralwatch.model.Reef;
 import com.torreren.coralwatch.utils.Helper;
 import com.torreren.coralwatch.utils.Preference;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.http.client.methods.HttpPost;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 1-7: home, start-up sync, log in, register, tutorial, how to and about, profile and log out. */
 public class AccountTest extends AppTestSupport {
@@ -83,6 +92,28 @@ public class AccountTest extends AppTestSupport {
 		return call("/coralwatch/api/survey", "", session)[0];
 	}
 
+	/** Another web API on a free port of this machine, answering as the handler says; returns its address. */
+	private static String serve(HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", handler);
+		server.start();
+		return "http://localhost:" + server.getAddress().getPort();
+	}
+
+	private static void reply(HttpExchange ex, int status, String etag, String body) throws IOException {
+		if (etag != null) {
+			ex.getResponseHeaders().set("ETag", etag);
+		}
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		ex.sendResponseHeaders(status, bytes.length);
+		ex.getResponseBody().write(bytes);
+		ex.close();
+	}
+
+	private static boolean isUser(HttpExchange ex) {
+		return ex.getRequestURI().getPath().endsWith("/user");
+	}
+
 	private static Preference pref() {
 		return new Preference(app());
 	}
@@ -134,6 +165,20 @@ public class AccountTest extends AppTestSupport {
 		assertScreen(ListSurveyActivity.class, nextScreen());
 		assertTrue(hasReef("Australia", "Heron Island"));
 		assertEquals(etag, pref().getEtag());
+	}
+
+	@Test
+	public void startUpSyncImportsReefsSentWithoutAnETagAndKeepsNoETagOfAFailedImport() throws Exception {
+		Helper.host = serve(ex -> reply(ex, 200, null,
+				"[{\"reef\":\"Heron Island\",\"country\":\"Australia\",\"lng\":\"151.9\",\"lat\":\"-23.4\"}]"));
+		open(ConnectionStatusActivity.class);
+		assertScreen(LoginActivity.class, nextScreen());
+		assertTrue(hasReef("Australia", "Heron Island"));
+
+		Helper.host = serve(ex -> reply(ex, 200, "\"v2\"", "<html>Service unavailable</html>"));
+		open(ConnectionStatusActivity.class);
+		assertScreen(LoginActivity.class, nextScreen());
+		assertEquals("", pref().getEtag());
 	}
 
 	@Test
@@ -245,6 +290,48 @@ public class AccountTest extends AppTestSupport {
 		assertEquals("Emails do not match.\nPasswords do not match.\n", text(register, R.id.txt_error_message));
 		assertNull(shadowOf(app()).getNextStartedActivity());
 		assertEquals("", pref().getSession());
+	}
+
+	@Test
+	public void requestsWithoutAReplyOrLoginRefusedAfterRegisteringLeaveTheFormToTryAgain() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Helper.host = "http://localhost:1";
+		LoginActivity login = open(LoginActivity.class);
+		type(login, R.id.txt_email, "someone@example.org");
+		type(login, R.id.txt_password, "pw");
+		login.findViewById(R.id.btn_login).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(shown(login, R.id.btn_login));
+
+		RegisterActivity register = registerScreen();
+		type(register, R.id.txt_email1, "a@example.org");
+		type(register, R.id.txt_email2, "a@example.org");
+		register.findViewById(R.id.btn_register).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+
+		// registered, then the login gets no reply, then a 400
+		Helper.host = serve(ex -> {
+			if (isUser(ex)) {
+				reply(ex, 201, null, "7");
+			}
+			ex.close();
+		});
+		register.findViewById(R.id.btn_register).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(shown(register, R.id.btn_register));
+
+		Helper.host = serve(ex -> reply(ex, isUser(ex) ? 201 : 400, null,
+				isUser(ex) ? "7" : "{\"errors\":[{\"message\":\"Account not active.\"}]}"));
+		register.findViewById(R.id.btn_register).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(shown(register, R.id.txt_error_message));
+		assertEquals("Account not active.\n", text(register, R.id.txt_error_message));
+		assertFalse(register.isFinishing());
+
+		TutorialActivity t = open(TutorialActivity.class);
+		t.new LogoutTask().execute(new HttpPost("http://localhost:1/coralwatch/api/logout"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(t.isFinishing());
 	}
 
 	private static final String[] TUTORIAL = { "Welcome!", "Survey details", "Where", "When", "Conditions",
