@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torreren.coralwatch.apps.AboutActivity;
 import com.torreren.coralwatch.apps.MainActivity;
@@ -180,12 +181,12 @@ public class Entry5Activity extends Activity {
         		// if Meter
         		survey.setDepth(txt_depth.getText().toString());
         		
-        	} else {
+        	} else if (!chk_no_depth.isChecked()) {
         		// if feet
         		survey.setDepth(Local.feetToMeter(Double.parseDouble(txt_depth.getText().toString())));      		
         	} 
         	
-        	// This runs after the unit conversion, so a checked box stores "0" whatever was typed.
+        	// A checked box skips the conversion above and stores "0" whatever was typed.
         	if (chk_no_depth.isChecked()) {
         		survey.setDepth("0");
         	}
@@ -195,12 +196,12 @@ public class Entry5Activity extends Activity {
         	if (spn_temperature.getSelectedItemPosition() == 0) {
         		// if Celcius
         		survey.setTemperatur(txt_temperature.getText().toString());
-        	} else  {
+        	} else if (!chk_no_temperature.isChecked()) {
         		// if Ferenheit
         		survey.setTemperatur(Local.ferenheitToCelcius(Double.parseDouble(txt_temperature.getText().toString())));
         	}
         	
-        	// This runs after the unit conversion, so a checked box stores "0" whatever was typed.
+        	// A checked box skips the conversion above and stores "0" whatever was typed.
         	if (chk_no_temperature.isChecked()) {
         		survey.setTemperatur("0");
         	}
@@ -244,15 +245,17 @@ public class Entry5Activity extends Activity {
     	super.onResume();
     	// In edit mode each resume reloads the survey from storage, replacing what the form shows.
     	// Depth and temperature come back as stored, which is meters and Celsius after the
-    	// conversion done on Next.
+    	// conversion done on Next, so the unit spinners are set back to meters and Celsius.
     	if (!this.addStatus) {
     		  		
     		survey.setContext(this.getApplicationContext());
     		survey.getData(Long.parseLong(surveyId));
     		
     		txt_depth.setText(survey.getDepth());
+    		spn_depth.setSelection(0);
     		
     		txt_temperature.setText(survey.getTemperatur());
+    		spn_temperature.setSelection(0);
     		
     		// The stored activity is matched against the spinner entries as text. The values saved
     		// from Helper.activity_value must therefore equal the spinner labels for the selection
@@ -316,6 +319,10 @@ public class Entry5Activity extends Activity {
 
 	    @Override
 	    protected void onPostExecute(String result) {
+	    	// request failed before any response arrived
+	    	if (statusLine == null) {
+	    		return;
+	    	}
 	    	
 	    	String message = "";
 	    	// 204 No Content when logout
@@ -349,6 +356,7 @@ public class Entry5Activity extends Activity {
 						JSONObject obj = errors.getJSONObject(i);
 						message+= obj.getString("message")+"\n";
 					}
+					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torreren.coralwatch.apps.AboutActivity;
 import com.torreren.coralwatch.apps.MainActivity;
@@ -269,6 +270,10 @@ public class Entry6Activity extends Activity {
 
 	    @Override
 	    protected void onPostExecute(String result) {
+	    	// request failed before any response arrived
+	    	if (statusLine == null) {
+	    		return;
+	    	}
 	    	
 	    	String message = "";
 	    	// 204 No Content when logout
@@ -302,6 +307,7 @@ public class Entry6Activity extends Activity {
 						JSONObject obj = errors.getJSONObject(i);
 						message+= obj.getString("message")+"\n";
 					}
+					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torreren.coralwatch.apps.MainActivity;
 import com.torreren.coralwatch.apps.R;
@@ -453,6 +454,7 @@ public class EntryRecordActivity extends Activity {
             // pick order. The tag comparison below then decides which one is lightest. A button
             // is added once for lightest and once for darkest, so a one-shade record fills both
             // slots, as picking the same button twice does.
+            selected_color.clear();
             for(int i=0; i< button_lightest.length; i++){
 				Button button = (Button)findViewById(button_lightest[i]);
 				
@@ -499,8 +501,8 @@ public class EntryRecordActivity extends Activity {
     
     /**
      * Sends the given POST and keeps its status, headers, cookies and body for onPostExecute. A
-     * 204 status clears the session and returns to MainActivity. A 400 status collects the
-     * server's error messages.
+     * 204 status clears the session and returns to MainActivity. A 400 status shows the server's
+     * error messages.
      */
     public class LogoutTask extends AsyncTask<HttpPost, String, String> {
 		
@@ -555,6 +557,11 @@ public class EntryRecordActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(String content) {
+			// request failed before any response arrived
+			if(statusLine == null)
+			{
+				return;
+			}
 			int statusCode = statusLine.getStatusCode();
 			String errorMessages = "";
 	        
@@ -584,6 +591,7 @@ public class EntryRecordActivity extends Activity {
 							JSONObject explrObject = json.getJSONObject(i);
 							errorMessages += explrObject.getString("message") + "\n";
 						}
+						Toast.makeText(getApplicationContext(), errorMessages, Toast.LENGTH_LONG).show();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -11,12 +11,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -29,14 +31,20 @@ import com.torreren.coralwatch.apps.SurveyActivity;
 import com.torreren.coralwatch.model.Record;
 import com.torreren.coralwatch.model.Reef;
 import com.torreren.coralwatch.model.Survey;
+import com.torreren.coralwatch.utils.Helper;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.http.client.methods.HttpPost;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class EntryTest extends AppTestSupport {
@@ -460,5 +468,52 @@ public class EntryTest extends AppTestSupport {
 		assertTrue(records(id).isEmpty());
 		assertTrue(done.isFinishing());
 		assertNotEquals(0, main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	}
+
+	@Test
+	public void editInFeetAndFahrenheitConvertsOnceAndCheckedBoxesStoreZero() throws Exception {
+		Survey s = new Survey(app());
+		s.setActivity("Diving");
+		long id = s.add();
+		ActivityController<Entry5Activity> c = Robolectric.buildActivity(Entry5Activity.class,
+				new Intent(app(), Entry5Activity.class).putExtra("surveyId", Long.toString(id))
+						.putExtra("addStatus", false).putExtra("survey", new Survey(app()))).setup();
+		Activity a = c.get();
+		type(a, R.id.txt_depth, "33");
+		pick(a, R.id.spn_depth, 1);
+		type(a, R.id.txt_temperature, "77");
+		pick(a, R.id.spn_temperature, 1);
+		menu(a, R.id.action_next, Entry6Activity.class);
+		// back from Entry6 and Next again: the stored metres and °C are not converted again
+		c.pause().resume();
+		menu(a, R.id.action_next, Entry6Activity.class);
+		assertEquals("10.1|25", stored(id).getDepth() + "|" + stored(id).getTemperatur());
+
+		// back again; no depth and no temperature checked, fields left empty, in feet and °F
+		c.pause().resume();
+		type(a, R.id.txt_depth, "");
+		type(a, R.id.txt_temperature, "");
+		((CheckBox) a.findViewById(R.id.chk_no_depth)).setChecked(true);
+		((CheckBox) a.findViewById(R.id.chk_no_temperature)).setChecked(true);
+		pick(a, R.id.spn_depth, 1);
+		pick(a, R.id.spn_temperature, 1);
+		menu(a, R.id.action_next, Entry6Activity.class);
+		assertEquals("0|0", stored(id).getDepth() + "|" + stored(id).getTemperatur());
+	}
+
+	@Test
+	public void logoutTaskThatGetsNoReplyLeavesTheScreenUp() throws Exception {
+		Helper.host = "http://localhost:1";
+		Entry5Activity e5 = open(Entry5Activity.class);
+		Entry6Activity e6 = open(Entry6Activity.class);
+		EntryRecordActivity rec = open(EntryRecordActivity.class,
+				new Intent(app(), EntryRecordActivity.class).putExtra("surveyId", "1"));
+		for (AsyncTask<HttpPost, String, String> t : Arrays.<AsyncTask<HttpPost, String, String>>asList(
+				e5.new LogoutTask(), e6.new LogoutTask(), rec.new LogoutTask())) {
+			t.execute(new HttpPost(Helper.host + "/coralwatch/api/logout")).get(10, TimeUnit.SECONDS);
+			idle();
+		}
+		assertFalse(e5.isFinishing() || e6.isFinishing() || rec.isFinishing());
+		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 }
