@@ -111,7 +111,7 @@ public class ConnectionStatusActivity extends Activity{
 				statusLine = response.getStatusLine();
 				headers = response.getAllHeaders();
 				Header etagHeader = response.getFirstHeader("ETag");
-				etag = etagHeader == null ? null : etagHeader.getValue();
+				etag = etagHeader == null ? null : etagHeader.toString();
 				AbstractHttpClient aClient = (AbstractHttpClient) client;
 				CookieStore cStore = aClient.getCookieStore();
 				cookies = cStore.getCookies();
