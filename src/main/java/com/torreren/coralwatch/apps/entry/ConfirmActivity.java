@@ -103,9 +103,11 @@ public class ConfirmActivity extends FragmentActivity implements
 		int id = item.getItemId();
 
 		if (id == R.id.action_confirm) {
-			// Editing: the survey is already stored, so its id is handed to SurveyActivity instead
-			// of adding a new row.
+			// Editing: the stored survey takes the confirmed position, and its id is handed to
+			// SurveyActivity instead of adding a new row.
 			if (addStatus == false) {
+				survey.setContext(getApplicationContext());
+				survey.update(Long.parseLong(surveyId));
 				Intent intent = new Intent(getApplicationContext(),
 						SurveyActivity.class);
 				intent.putExtra("surveyId", surveyId);
@@ -159,8 +161,8 @@ public class ConfirmActivity extends FragmentActivity implements
 			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 					&& ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
 					!= PackageManager.PERMISSION_GRANTED) {
+				mMap.setMyLocationEnabled(false);
 			}
-			mMap.setMyLocationEnabled(false);
 
 
 			// The stored coordinates must be numeric text. parseDouble throws on anything else.

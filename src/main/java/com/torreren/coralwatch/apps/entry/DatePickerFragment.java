@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
+import com.torreren.coralwatch.apps.R;
+
 import java.util.Calendar;
 
 public class DatePickerFragment extends DialogFragment implements
@@ -20,8 +22,8 @@ public class DatePickerFragment extends DialogFragment implements
 	}
 	
 	/**
-	 * The framework recreates fragments through the empty constructor. Only this constructor sets
-	 * txtDate.
+	 * The framework recreates fragments through the empty constructor, which leaves txtDate to be
+	 * found on the screen in onDateSet.
 	 */
 	@SuppressLint("ValidFragment")
 	public DatePickerFragment(EditText txtDate) {
@@ -67,6 +69,9 @@ public class DatePickerFragment extends DialogFragment implements
 		
 		
 
+		if (txtDate == null) {
+			txtDate = (EditText) getActivity().findViewById(R.id.txt_date);
+		}
 		txtDate.setText(syear +"-"+ smonth +"-"+ sday);
 	}
 

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torreren.coralwatch.apps.AboutActivity;
 import com.torreren.coralwatch.apps.MainActivity;
@@ -260,7 +261,10 @@ public class Entry1Acitivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String Content) {
-			// Runs on the UI thread after doInBackground has stored statusLine.
+			// request failed before any response arrived
+			if (statusLine == null) {
+				return;
+			}
 			int responseStatus = statusLine.getStatusCode();
 
 			String errMsg = "";
@@ -277,7 +281,7 @@ public class Entry1Acitivity extends Activity {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				return;
-			} else if (statusLine.getStatusCode() == 400) {
+			} else if (statusLine.getStatusCode() == 400 && HttpContent != null) {
 				try {
 					JSONObject content_jObj = new JSONObject(HttpContent);
 					JSONArray errorList = content_jObj.getJSONArray("errors");
@@ -288,6 +292,7 @@ public class Entry1Acitivity extends Activity {
 						errMsg += objErr.getString("message") + "\n";
 
 					}
+					Toast.makeText(getApplicationContext(), errMsg, Toast.LENGTH_LONG).show();
 
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torreren.coralwatch.apps.AboutActivity;
 import com.torreren.coralwatch.apps.MainActivity;
@@ -571,7 +572,7 @@ public class Entry2Activity extends Activity {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);	
 				startActivity(intent);
 			}
-			else if(statusLine.getStatusCode() == 400)
+			else if(statusLine.getStatusCode() == 400 && HttpContent != null)
 			{
 				try
 				{
@@ -585,6 +586,7 @@ public class Entry2Activity extends Activity {
 	    				JSONObject jErroread = jErrorArray.getJSONObject(i);    					
 	    				errorMessage += jErroread.getString("message") + "\n";
 	    			}
+	    			Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
 				}
 				catch(JSONException e)
 				{

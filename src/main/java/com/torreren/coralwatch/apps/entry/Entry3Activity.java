@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torreren.coralwatch.apps.AboutActivity;
 import com.torreren.coralwatch.apps.MainActivity;
@@ -311,6 +312,10 @@ public class Entry3Activity extends Activity{
 
 		@Override
 		protected void onPostExecute(String result) {			
+			// request failed before any response arrived
+			if(statusLine == null) {
+				return;
+			}
 			int responseCode = statusLine.getStatusCode(); 
 			String errorMessage  = "";
 			// 204 means logged out: the session is cleared both in memory and in stored
@@ -323,7 +328,7 @@ public class Entry3Activity extends Activity{
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 			} 	
-			else if (statusLine.getStatusCode() == 400){			
+			else if (statusLine.getStatusCode() == 400 && HttpContent != null){			
 				try{
 					JSONObject rootResponse = new JSONObject(HttpContent);
 					JSONArray errorsJSONArray = rootResponse.getJSONArray("errors");													
@@ -333,6 +338,7 @@ public class Entry3Activity extends Activity{
 						JSONObject fieldJSONObject = errorsJSONArray.getJSONObject(i);
 						errorMessage += fieldJSONObject.getString("message") + "\n";						  
 					}		
+					Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
 				}
 				catch (JSONException e) {
 					e.printStackTrace();					

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torreren.coralwatch.apps.AboutActivity;
 import com.torreren.coralwatch.apps.MainActivity;
@@ -297,6 +298,10 @@ public class Entry4Activity extends Activity{
 
 		@Override
 		protected void onPostExecute(String result) {			
+			// request failed before any response arrived
+			if(statusLine == null) {
+				return;
+			}
 			int responseCode = statusLine.getStatusCode(); 
 			String errorMessage  = "";
 			// 204 means logged out: the session is cleared in memory and in stored preferences,
@@ -309,7 +314,7 @@ public class Entry4Activity extends Activity{
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 			} 	
-			else if (statusLine.getStatusCode() == 400){			
+			else if (statusLine.getStatusCode() == 400 && HttpContent != null){			
 				try{
 					JSONObject rootResponse = new JSONObject(HttpContent);
 					JSONArray errorsJSONArray = rootResponse.getJSONArray("errors");													
@@ -317,6 +322,7 @@ public class Entry4Activity extends Activity{
 						JSONObject fieldJSONObject = errorsJSONArray.getJSONObject(i);
 						errorMessage += fieldJSONObject.getString("message") + "\n";						  
 					}		
+					Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
 				}
 				catch (JSONException e) {
 					e.printStackTrace();					

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torreren.coralwatch.apps.AboutActivity;
 import com.torreren.coralwatch.apps.MainActivity;
@@ -103,6 +104,8 @@ public class EntryMapResultActivity extends Activity {
                 return true;
             case R.id.action_next:
                 Intent mIntent4= new Intent(getApplicationContext(), Entry4Activity.class);
+                survey.setLatitude(txt_degrees_latitude.getText().toString());
+                survey.setLongtitude(txt_degrees_longtitude.getText().toString());
                 // In edit mode the survey is saved under its existing id before moving on, and the
                 // next screen is told it is editing. In add mode neither is passed, so the next
                 // screen falls back to its own defaults.
@@ -215,7 +218,7 @@ public class EntryMapResultActivity extends Activity {
                 // are gone after logout.
                 mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(mIntent);
-            } else if (sl.getStatusCode() == 400) {
+            } else if (sl.getStatusCode() == 400 && HttpContent != null) {
                 final JSONObject jResponse;
                 try {
                     jResponse = new JSONObject(HttpContent);
@@ -230,6 +233,7 @@ public class EntryMapResultActivity extends Activity {
                         JSONObject jSURVEY = jSURVEYS.getJSONObject(i);
                         ErrorText += jSURVEY.getString("message") + "\n";
                     }
+                    Toast.makeText(getApplicationContext(), ErrorText, Toast.LENGTH_LONG).show();
 
 
                 } catch (JSONException e) {

@@ -9,6 +9,8 @@ import android.text.format.DateFormat;
 import android.widget.EditText;
 import android.widget.TimePicker;
 
+import com.torreren.coralwatch.apps.R;
+
 import java.util.Calendar;
 
 /**
@@ -23,8 +25,8 @@ public class TimePickerFragment extends DialogFragment
 	}
 	
 	/**
-	 * The system recreates fragments through the empty constructor, so txtTime is only set when
-	 * the fragment is built through this one.
+	 * The system recreates fragments through the empty constructor, which leaves txtTime to be
+	 * found on the screen in onTimeSet.
 	 */
 	@SuppressLint("ValidFragment")
 	public TimePickerFragment(EditText txt){
@@ -68,6 +70,9 @@ public class TimePickerFragment extends DialogFragment
     	}
     	
     	
+    	if (txtTime == null) {
+    		txtTime = (EditText) getActivity().findViewById(R.id.txt_time);
+    	}
     	txtTime.setText(hourStr+":"+minuteStr);
 	     
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.torreren.coralwatch.AppTestSupport;
@@ -33,7 +35,7 @@ import com.torreren.coralwatch.model.Reef;
 import com.torreren.coralwatch.model.Survey;
 import com.torreren.coralwatch.utils.Helper;
 
-import java.util.Arrays;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -502,18 +504,80 @@ public class EntryTest extends AppTestSupport {
 	}
 
 	@Test
+	public void editedPositionIsSavedFromTheResultScreenAndTheConfirmMap() throws Exception {
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Survey s = new Survey(app());
+		s.setCountry("Australia");
+		s.setReef("Heron Island");
+		s.setLatitude("-23.442");
+		s.setLongtitude("151.914");
+		long id = s.add();
+		s.setContext(null);
+		// both screens as the edit flow opens them
+		Intent edit = new Intent().putExtra("survey", s).putExtra("surveyId", Long.toString(id))
+				.putExtra("addStatus", false);
+		Activity a = go(new Intent(edit).setClass(app(), EntryMapResultActivity.class));
+		type(a, R.id.txt_degrees_latitude, "-23.45");
+		type(a, R.id.txt_degrees_longtitude, "151.92");
+		menu(a, R.id.action_next, Entry4Activity.class);
+		assertEquals("-23.45|151.92", stored(id).getLatitude() + "|" + stored(id).getLongtitude());
+
+		FragmentActivity c = (FragmentActivity) go(new Intent(edit).setClass(app(), ConfirmActivity.class));
+		((SupportMapFragment) c.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> {
+			try {
+				Field on = GoogleMap.class.getDeclaredField("myLocationEnabled");
+				on.setAccessible(true);
+				assertTrue(on.getBoolean(m));
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+		tap(c, -23.46, 151.93);
+		menu(c, R.id.action_confirm, SurveyActivity.class);
+		assertEquals("-23.46|151.93", stored(id).getLatitude() + "|" + stored(id).getLongtitude());
+	}
+
+	@Test
+	public void pickersOpenAcrossARotationFillTheFields() {
+		ActivityController<Entry4Activity> e4 = Robolectric.buildActivity(Entry4Activity.class,
+				new Intent(app(), Entry4Activity.class).putExtra("survey", new Survey())).setup();
+		e4.get().findViewById(R.id.txt_date).performClick();
+		e4.get().findViewById(R.id.txt_time).performClick();
+		idle();
+		Activity a = e4.recreate().get();
+		for (String tag : new String[] {"datePicker", "timePicker"}) {
+			((AlertDialog) ((DialogFragment) a.getFragmentManager().findFragmentByTag(tag)).getDialog())
+					.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		idle();
+		assertTrue(text(a, R.id.txt_date).matches("\\d{4}-\\d\\d-\\d\\d"));
+		assertTrue(text(a, R.id.txt_time).matches("\\d\\d:\\d\\d"));
+	}
+
+	@Test
 	public void logoutTaskThatGetsNoReplyLeavesTheScreenUp() throws Exception {
 		Helper.host = "http://localhost:1";
+		HttpPost post = new HttpPost(Helper.host + "/coralwatch/api/logout");
+		Survey s = new Survey();
+		s.setCountry("Australia");
+		s.setReef("Heron Island");
+		Intent step = new Intent().putExtra("survey", s);
+		Entry1Acitivity e1 = (Entry1Acitivity) go(new Intent(app(), Entry1Acitivity.class));
+		Entry3Activity e3 = (Entry3Activity) go(new Intent(step).setClass(app(), Entry3Activity.class));
+		Entry4Activity e4 = (Entry4Activity) go(new Intent(step).setClass(app(), Entry4Activity.class));
 		Entry5Activity e5 = open(Entry5Activity.class);
 		Entry6Activity e6 = open(Entry6Activity.class);
 		EntryRecordActivity rec = open(EntryRecordActivity.class,
 				new Intent(app(), EntryRecordActivity.class).putExtra("surveyId", "1"));
-		for (AsyncTask<HttpPost, String, String> t : Arrays.<AsyncTask<HttpPost, String, String>>asList(
-				e5.new LogoutTask(), e6.new LogoutTask(), rec.new LogoutTask())) {
-			t.execute(new HttpPost(Helper.host + "/coralwatch/api/logout")).get(10, TimeUnit.SECONDS);
-			idle();
+		for (AsyncTask<?, ?, ?> t : new AsyncTask<?, ?, ?>[] {e1.new LogoutTask().execute(post),
+				e3.new LogoutTask().execute(post), e4.new LogoutTask().execute(post),
+				e5.new LogoutTask().execute(post), e6.new LogoutTask().execute(post),
+				rec.new LogoutTask().execute(post)}) {
+			await(() -> t.getStatus() == AsyncTask.Status.FINISHED);
 		}
-		assertFalse(e5.isFinishing() || e6.isFinishing() || rec.isFinishing());
 		assertNull(shadowOf(app()).getNextStartedActivity());
+		for (Activity a : new Activity[] {e1, e3, e4, e5, e6, rec}) {
+			assertFalse(a.isFinishing());
+		}
 	}
 }
