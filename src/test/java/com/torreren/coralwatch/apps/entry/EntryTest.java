@@ -38,7 +38,6 @@ import com.torreren.coralwatch.utils.Helper;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.http.client.methods.HttpPost;
 import org.json.JSONArray;
