@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torreren.coralwatch.apps.entry.Entry1Acitivity;
 import com.torreren.coralwatch.model.Info;
@@ -158,7 +159,7 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 									list.setAdapter(adapter);
 									txt_info.setVisibility(View.GONE);
 									list.setVisibility(View.VISIBLE);
-									menuUpload.setVisible(true);
+									menuUpload.setVisible(Helper.mode == 1);
 								} else {
 									txt_info.setVisibility(View.VISIBLE);
 									txt_info.setText(getString(R.string.list_survey_no_data));
@@ -377,9 +378,12 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 					Preference cookie = new Preference(getApplicationContext());
 					httpPost.setHeader("Cookie", "JSESSIONID=" + cookie.getSession() + ";");
 					httpPost.setEntity(new UrlEncodedFormEntity(pairs));
+					httpPost.setParams(httpParameters);
 
 					SurveyTask surveyTask = new SurveyTask(ListSurveyActivity.this, surveyId);
 					surveyTask.execute(new HttpPost[] { httpPost });
+				} else if (dialog.isShowing()) {
+					dialog.dismiss();
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -486,18 +490,34 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 						} else {
 							// No Internet Connection
 							survey.updateStatus(surveyId, "2");
+							if (dialog.isShowing())
+								dialog.dismiss();
 						}
 
 					} catch (UnsupportedEncodingException e1) {
 						e1.printStackTrace();
 					}
 				} else {
-					menuUpload.setVisible(false);
-					txt_info.setVisibility(View.VISIBLE);
-					txt_info.setText("Thank You!\n\rYour data has been successfully uploaded.");
-					list.setVisibility(View.GONE);
-					if (dialog.isShowing())
-						dialog.dismiss();
+					// No records, so the local survey can be deleted
+					survey.delete(surveyId);
+					data = survey.getSurveyList();
+
+					if (data.size() > 0) {
+						// Upload the next local survey
+						onOptionsItemSelected(menuUpload);
+					} else {
+						menuUpload.setVisible(false);
+						txt_info.setVisibility(View.VISIBLE);
+						txt_info.setText("Thank You!\n\rYour data has been successfully uploaded.");
+						list.setVisibility(View.GONE);
+						if (dialog.isShowing())
+							dialog.dismiss();
+
+						Info info = new Info(getApplicationContext());
+						info.setLastSync(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+						info.updateInfo();
+						txt_mode.setText(getString(R.string.list_survey_last_upload) + info.getLastSync());
+					}
 				}
 			} else if (statusLine.getStatusCode() == 400) {
 				survey.updateStatus(surveyId, "2");
@@ -540,6 +560,11 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 
 						LoginSurveyTask loginTask = new LoginSurveyTask();
 						loginTask.execute(new HttpPost[] { httpPost });
+					} else {
+						survey.updateStatus(surveyId, "2");
+
+						if (dialog.isShowing())
+							dialog.dismiss();
 					}
 				} catch (UnsupportedEncodingException e) {
 					survey.updateStatus(surveyId, "2");
@@ -549,6 +574,11 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 					e.printStackTrace();
 				}
 
+			} else {
+				survey.updateStatus(surveyId, "2");
+
+				if (dialog.isShowing())
+					dialog.dismiss();
 			}
 		}
 	}
@@ -641,6 +671,8 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 
 							RecordTask recordTask = new RecordTask(recordId);
 							recordTask.execute(new HttpPost[] { httpPost });
+						} else if (dialog.isShowing()) {
+							dialog.dismiss();
 						}
 					} catch (UnsupportedEncodingException e1) {
 						e1.printStackTrace();
@@ -749,6 +781,8 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 
 						LoginRecordTask loginTask = new LoginRecordTask();
 						loginTask.execute(new HttpPost[] { httpPost });
+					} else if (dialog.isShowing()) {
+						dialog.dismiss();
 					}
 				} catch (UnsupportedEncodingException e) {
 					if (dialog.isShowing())
@@ -756,6 +790,9 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 					e.printStackTrace();
 				}
 
+			} else {
+				if (dialog.isShowing())
+					dialog.dismiss();
 			}
 		}
 	}
@@ -855,6 +892,7 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 					httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
 					httpPost.setHeader("Cookie", "JSESSIONID=" + cookieValue + ";");
 					httpPost.setEntity(new UrlEncodedFormEntity(pairs));
+					httpPost.setParams(httpParameters);
 
 					SurveyTask surveyTask = new SurveyTask(ListSurveyActivity.this, surveyId);
 					surveyTask.execute(new HttpPost[] { httpPost });
@@ -871,9 +909,15 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 						JSONObject jsonData = jsonArray.getJSONObject(i);
 						hasil += jsonData.getString("message") + "\n";
 					}
+					Toast.makeText(getApplicationContext(), hasil, Toast.LENGTH_LONG).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				if (dialog.isShowing())
+					dialog.dismiss();
+			} else {
+				if (dialog.isShowing())
+					dialog.dismiss();
 			}
 		}
 	}

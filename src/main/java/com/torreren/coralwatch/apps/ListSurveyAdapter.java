@@ -17,7 +17,7 @@ public class ListSurveyAdapter extends BaseAdapter{
 
 	private Activity activity;
 	private ArrayList<HashMap<String, String>> data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private String id, datesurvey, timesurvey,  country, reef;
 
 	public ListSurveyAdapter(Activity a, ArrayList<HashMap<String, String>> d, String id, String datesurvey, String timesurvey, String country, String reef) {

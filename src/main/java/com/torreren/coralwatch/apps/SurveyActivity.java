@@ -40,7 +40,7 @@ public class SurveyActivity extends FragmentActivity implements ActionBar.TabLis
     // tab name
     private static String[] TAB_NAMES;
 
-    private static FragmentStatePagerAdapter adapter;
+    private FragmentStatePagerAdapter adapter;
 
     private int tabPosition;
 
@@ -219,6 +219,7 @@ public class SurveyActivity extends FragmentActivity implements ActionBar.TabLis
                     startActivity(intent);
                 }
                 finish();
+                return true;
             case android.R.id.home:
                 if (prev.equals("record") || prev.equals("edit")) {
                     super.onBackPressed();

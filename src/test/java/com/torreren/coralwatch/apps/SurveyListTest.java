@@ -5,7 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.*;
@@ -23,7 +26,11 @@ import com.torreren.coralwatch.model.Record;
 import com.torreren.coralwatch.model.Survey;
 import com.torreren.coralwatch.utils.*;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.*;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.*;
 
@@ -98,10 +105,14 @@ public class SurveyListTest extends AppTestSupport {
 		assertEquals(today, lastUpload());
 		assertEquals(screen.getString(R.string.list_survey_last_upload) + today, text(screen.getWindow().getDecorView(), R.id.txt_mode));
 
-		// a survey without records is posted and kept, and the progress dialog goes
-		String empty = survey("Empty Reef");
-		upload(open(ListSurveyActivity.class));
-		assertEquals(Arrays.asList(empty), surveyIds());
+		// surveys without records are posted and deleted too: the upload goes on, and ends as above
+		survey("Empty Reef");
+		survey("Last Reef");
+		new Info(app()).updateInfo("None");
+		log = upload(open(ListSurveyActivity.class));
+		assertTrue(log, log.contains("reefName=Last Reef"));
+		assertTrue(surveyIds().isEmpty());
+		assertEquals(today, lastUpload());
 	}
 
 	@Test
@@ -141,6 +152,59 @@ public class SurveyListTest extends AppTestSupport {
 		screen = open(ListSurveyActivity.class);
 		assertFalse(menu(screen).findItem(R.id.action_sync).isVisible());
 		assertEquals(1, ((ListView) screen.findViewById(R.id.list)).getCount());
+	}
+
+	@Test
+	public void uploadEndsItsDialogWhenTheServerFailsOrStallsOrTheNetworkGoes() throws Exception {
+		signedIn();
+		String id = survey("Failing Reef");
+		record(id, "Soft", "B2", "B4");
+		record(id, "Plate", "B1", "B3");
+		ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = manager.getActiveNetworkInfo();
+		// a throwaway server: each path's status, "!" takes the network away before the answer
+		Map<String, String> answer = new HashMap<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress(0), 0);
+		server.createContext("/", x -> {
+			String a = answer.get(x.getRequestURI().getPath().replaceAll(".*/", ""));
+			if (a.endsWith("!")) {
+				offline();
+			}
+			byte[] body = "{\"errors\":[{\"message\":\"Wrong password\"}]}".getBytes();
+			x.getResponseHeaders().add("Location", "/s/1");
+			x.sendResponseHeaders(Integer.parseInt(a.replace("!", "")), body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		server.start();
+		ServerSocket stalled = new ServerSocket(0);
+		int timeout = Helper.CONN_TIMEOUT;
+		Helper.CONN_TIMEOUT = 500;
+		try {
+			for (String c : new String[] { "survey=500", "survey=201 record=500", "survey=403 login=400", "survey=403!",
+					"survey=201!", "survey=201 record=403!", "survey=201 record=201!", "stalled", "offline" }) {
+				answer.clear();
+				for (String t : c.split(" ")) {
+					answer.put(t.replaceAll("=.*", ""), t.replaceAll(".*=", ""));
+				}
+				shadowOf(manager).setActiveNetworkInfo(online);
+				Helper.host = "http://localhost:" + (c.equals("stalled") ? stalled.getLocalPort() : server.getAddress().getPort());
+				ListSurveyActivity screen = open(ListSurveyActivity.class);
+				if (c.equals("offline")) {
+					offline();
+				}
+				shadowOf(screen).clickMenuItem(R.id.action_sync);
+				Dialog progress = ShadowDialog.getLatestDialog();
+				await(() -> !progress.isShowing());
+			}
+		} finally {
+			Helper.CONN_TIMEOUT = timeout;
+			stalled.close();
+			server.stop(0);
+		}
+		assertEquals("Wrong password\n", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList(id), surveyIds());
+		assertEquals(1, new Record(app()).getRecordList(id).size());
 	}
 
 	@Test
