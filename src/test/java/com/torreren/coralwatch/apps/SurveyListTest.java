@@ -29,6 +29,7 @@ import com.torreren.coralwatch.utils.*;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
@@ -164,7 +165,7 @@ public class SurveyListTest extends AppTestSupport {
 		NetworkInfo online = manager.getActiveNetworkInfo();
 		// a throwaway server: each path's status, "!" takes the network away before the answer
 		Map<String, String> answer = new HashMap<>();
-		HttpServer server = HttpServer.create(new InetSocketAddress(0), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", x -> {
 			String a = answer.get(x.getRequestURI().getPath().replaceAll(".*/", ""));
 			if (a.endsWith("!")) {
@@ -177,7 +178,7 @@ public class SurveyListTest extends AppTestSupport {
 			x.close();
 		});
 		server.start();
-		ServerSocket stalled = new ServerSocket(0);
+		ServerSocket stalled = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
 		int timeout = Helper.CONN_TIMEOUT;
 		Helper.CONN_TIMEOUT = 500;
 		try {
