@@ -299,10 +299,8 @@ public class LoginActivity  extends Activity implements Animation.AnimationListe
 					}
 				}
 
-				String app_value = Helper.JSESSIONID ;
-
 				Preference session = new Preference(getApplicationContext());
-				session.setSession(app_value);
+				session.setSession(Helper.JSESSIONID);
 				session.setUsername(txt_username.getText().toString());
 				session.setPassword(txt_password.getText().toString());
 				Helper.userId = Integer.parseInt(result); // user ID

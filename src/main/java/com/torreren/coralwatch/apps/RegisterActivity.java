@@ -341,7 +341,6 @@ public class RegisterActivity extends Activity {
                         Helper.JSESSIONID = cookie.getValue();
                     }
                 }
-                String sessionID = Helper.JSESSIONID;
                 // end get cookies
                 Preference pref = new Preference(getApplicationContext());
                 pref.setSession(Helper.JSESSIONID);

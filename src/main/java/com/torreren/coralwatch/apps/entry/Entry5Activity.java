@@ -35,7 +35,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
-import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -287,7 +286,7 @@ public class Entry5Activity extends Activity {
 	            
 				this.statusLine = response.getStatusLine();
 	            this.headers = response.getAllHeaders();
-	            this.cookies = ((AbstractHttpClient)httpClient).getCookieStore().getCookies();
+	            this.cookies = httpClient.getCookieStore().getCookies();
 	            
 	            InputStream is = response.getEntity().getContent();
 	            BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -351,7 +350,7 @@ public class Entry5Activity extends Activity {
 					// added as its own line.
 					json_data = new JSONObject(this.HttpContent);
 					
-					JSONArray errors = (JSONArray) json_data.getJSONArray("errors");
+					JSONArray errors = json_data.getJSONArray("errors");
 					for (int i = 0; i < errors.length(); i++) {
 						JSONObject obj = errors.getJSONObject(i);
 						message+= obj.getString("message")+"\n";
