@@ -121,8 +121,7 @@ public class SurveyActivity extends FragmentActivity implements ActionBar.TabLis
             }
 
             /**
-             * Returns the position of the view if it is displaying an item managed
-             * by this adapter or one of its descendants.
+             * Returns the tab position of the given page fragment.
              * Returning POSITION_NONE, i.e. -2, means the item could not be found.
              * And returning POSITION_UNCHANGED, i.e. -1, means the position hasn't changed.
              * Any other value is treated as the new position of the item.

@@ -1,7 +1,7 @@
 package com.torreren.coralwatch.utils;
 
 /**
- * Holds the developer key as a single compile-time constant shared across the app.
+ * Holds the developer key as a single compile-time constant.
  */
 public class DeveloperKey {
 

@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 1-7: home, start-up sync, log in, register, tutorial, how to and about, profile and log out. */
+/** Home, start-up sync, log in, register, tutorial, how to and about, profile and log out. */
 public class AccountTest extends AppTestSupport {
 
 	private static Intent click(Activity screen, int id) {

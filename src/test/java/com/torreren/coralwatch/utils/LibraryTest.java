@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 15: the library calls that the screens rest on. */
+/** The library calls that the screens rest on. */
 public class LibraryTest extends AppTestSupport {
 
 	public static class Place {

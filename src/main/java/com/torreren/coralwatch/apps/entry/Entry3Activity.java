@@ -179,8 +179,8 @@ public class Entry3Activity extends Activity{
 				intent.putExtra("survey", survey);
 				intent.putExtra("demoStatus", demoStatus);
 				intent.putExtra("addReef", addReef);
-				// gpsMode tells the result screen the position comes from the reef's stored
-				// coordinates ("reef") rather than from a GPS fix ("gps").
+				// gpsMode marks the position as the reef's stored coordinates ("reef") rather than
+				// a GPS fix ("gps"); no screen reads it.
 				intent.putExtra("gpsMode", "reef");
 				if(addStatus != true) {
 					intent.putExtra("surveyId", surveyId);
@@ -300,8 +300,8 @@ public class Entry3Activity extends Activity{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// HttpContent and statusLine are set only when the request and the read both finish.
-			// After any exception this returns null and statusLine keeps its previous value.
+			// statusLine is set as soon as a response arrives, HttpContent only once the body has
+			// been read. After any exception this returns null.
 			return HttpContent;
 		}
 
