@@ -32,8 +32,8 @@ public class HowToActivity extends Activity{
 		txt_howTo3.setText(Html.fromHtml(getString(R.string.howto_list3_note3)));
 		txt_howTo4.setText(Html.fromHtml(getString(R.string.howto_list3_note4)));
 
-		String galxyS4Link = "<html><a href=\"https://play.google.com/store/apps/details?id=example.reefinfo.android\"> Download CoralWatch Info application</a></html>";
-		txt_link_download.setText(Html.fromHtml(galxyS4Link));
+		String downloadLink = "<html><a href=\"https://play.google.com/store/apps/details?id=example.reefinfo.android\"> Download CoralWatch Info application</a></html>";
+		txt_link_download.setText(Html.fromHtml(downloadLink));
 		txt_link_download.setMovementMethod(LinkMovementMethod.getInstance());
 
 

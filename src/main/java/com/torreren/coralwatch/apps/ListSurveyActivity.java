@@ -239,8 +239,8 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				data = adapter.getData();
-				HashMap<String, String> intentList = data.get((int) id);
-				String surveyId = intentList.get("id");
+				HashMap<String, String> surveyMap = data.get((int) id);
+				String surveyId = surveyMap.get("id");
 				Intent intent = new Intent(getApplicationContext(), SurveyActivity.class);
 				intent.putExtra("surveyId", surveyId);
 				intent.putExtra("prev", "list");
@@ -348,8 +348,8 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 				NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
 				if (netInfo != null && netInfo.isConnected() && data.size() > 0) {
 					Survey uploadSurvey = new Survey(getApplicationContext());
-					HashMap<String, String> intentList = data.get(0);
-					surveyId = intentList.get("id");
+					HashMap<String, String> surveyMap = data.get(0);
+					surveyId = surveyMap.get("id");
 					uploadSurvey.getData(Long.parseLong(surveyId));
 
 					// Configure HttpParams to wait a maximum of
@@ -375,8 +375,8 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 					pairs.add(new BasicNameValuePair("comments", uploadSurvey.getComment()));
 					HttpPost httpPost = new HttpPost(Helper.host + "/coralwatch/api/survey");
 					httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
-					Preference cookie = new Preference(getApplicationContext());
-					httpPost.setHeader("Cookie", "JSESSIONID=" + cookie.getSession() + ";");
+					Preference preference = new Preference(getApplicationContext());
+					httpPost.setHeader("Cookie", "JSESSIONID=" + preference.getSession() + ";");
 					httpPost.setEntity(new UrlEncodedFormEntity(pairs));
 					httpPost.setParams(httpParameters);
 
@@ -468,7 +468,7 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 				if (recordList.size() > 0) {
 					HashMap<String, String> recordMap = recordList.get(0);
 					recordId = recordMap.get("id");
-					String coralID = recordMap.get("coralType");
+					String coralType = recordMap.get("coralType");
 					String light = recordMap.get("lightest");
 					String dark = recordMap.get("darkest");
 					try {
@@ -476,13 +476,13 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 						NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
 						if (netInfo != null && netInfo.isConnected()) {
 							List<NameValuePair> pairs = new ArrayList<NameValuePair>(2);
-							pairs.add(new BasicNameValuePair("coralType", coralID));
+							pairs.add(new BasicNameValuePair("coralType", coralType));
 							pairs.add(new BasicNameValuePair("lightest", light));
 							pairs.add(new BasicNameValuePair("darkest", dark));
 							HttpPost httpPost = new HttpPost(Helper.host + location + "/record");
 							httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
-							Preference cookie = new Preference(getApplicationContext());
-							httpPost.setHeader("Cookie", "JSESSIONID=" + cookie.getSession() + ";");
+							Preference preference = new Preference(getApplicationContext());
+							httpPost.setHeader("Cookie", "JSESSIONID=" + preference.getSession() + ";");
 							httpPost.setEntity(new UrlEncodedFormEntity(pairs));
 
 							RecordTask recordTask = new RecordTask(recordId);
@@ -651,7 +651,7 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 				if (recordList.size() > 0) {
 					HashMap<String, String> recordMap = recordList.get(0);
 					recordId = recordMap.get("id");
-					String coralID = recordMap.get("coralType");
+					String coralType = recordMap.get("coralType");
 					String light = recordMap.get("lightest");
 					String dark = recordMap.get("darkest");
 
@@ -660,13 +660,13 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 						NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
 						if (netInfo != null && netInfo.isConnected()) {
 							List<NameValuePair> pairs = new ArrayList<NameValuePair>(2);
-							pairs.add(new BasicNameValuePair("coralType", coralID));
+							pairs.add(new BasicNameValuePair("coralType", coralType));
 							pairs.add(new BasicNameValuePair("lightest", light));
 							pairs.add(new BasicNameValuePair("darkest", dark));
 							HttpPost httpPost = new HttpPost(Helper.host + location + "/record");
 							httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
-							Preference cookie = new Preference(getApplicationContext());
-							httpPost.setHeader("Cookie", "JSESSIONID=" + cookie.getSession() + ";");
+							Preference preference = new Preference(getApplicationContext());
+							httpPost.setHeader("Cookie", "JSESSIONID=" + preference.getSession() + ";");
 							httpPost.setEntity(new UrlEncodedFormEntity(pairs));
 
 							RecordTask recordTask = new RecordTask(recordId);
@@ -707,8 +707,8 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 							pairs.add(new BasicNameValuePair("comments", uploadSurvey.getComment()));
 							HttpPost httpPost = new HttpPost(Helper.host + "/coralwatch/api/survey");
 							httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
-							Preference cookie = new Preference(getApplicationContext());
-							httpPost.setHeader("Cookie", "JSESSIONID=" + cookie.getSession() + ";");
+							Preference preference = new Preference(getApplicationContext());
+							httpPost.setHeader("Cookie", "JSESSIONID=" + preference.getSession() + ";");
 							httpPost.setEntity(new UrlEncodedFormEntity(pairs));
 
 							SurveyTask surveyTask = new SurveyTask(ListSurveyActivity.this, surveyId);
@@ -992,12 +992,12 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 					if (recordList.size() > 0) {
 						HashMap<String, String> recordMap = recordList.get(0);
 						recordId = recordMap.get("id");
-						String coralID = recordMap.get("coralType");
+						String coralType = recordMap.get("coralType");
 						String light = recordMap.get("lightest");
 						String dark = recordMap.get("darkest");
 
 						List<NameValuePair> pairs = new ArrayList<NameValuePair>(2);
-						pairs.add(new BasicNameValuePair("coralType", coralID));
+						pairs.add(new BasicNameValuePair("coralType", coralType));
 						pairs.add(new BasicNameValuePair("lightest", light));
 						pairs.add(new BasicNameValuePair("darkest", dark));
 						HttpPost httpPost = new HttpPost(Helper.host + location + "/record");

@@ -52,10 +52,10 @@ public class JSON {
 		try {
 			int success = json.getInt("success");
 			if (success == 1) {
-				JSONArray RussInformation = json.getJSONArray("result");
+				JSONArray resultArray = json.getJSONArray("result");
 
-				for (int i = 0; i < RussInformation.length(); i++) {
-					JSONObject c = RussInformation.getJSONObject(i);
+				for (int i = 0; i < resultArray.length(); i++) {
+					JSONObject c = resultArray.getJSONObject(i);
 
 					Iterator<?> keys = c.keys();
 					HashMap<String, String> hmmap = new HashMap<String, String>();

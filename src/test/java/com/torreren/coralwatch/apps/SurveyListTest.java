@@ -44,7 +44,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 10-12: the survey list, the upload and the survey screen. */
+/** The survey list, the upload and the survey screen. */
 public class SurveyListTest extends AppTestSupport {
 
 	@Test
@@ -227,9 +227,9 @@ public class SurveyListTest extends AppTestSupport {
 		MapFragment map = tab(screen, 4, MapFragment.class);
 		GoogleMap[] shown = new GoogleMap[1];
 		((SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> shown[0] = m);
-		LatLng marker = shown[0].getMarkers().get(0).getPosition();
-		assertEquals(-23.44, marker.latitude, 1e-9);
-		assertEquals(151.91, marker.longitude, 1e-9);
+		LatLng position = shown[0].getMarkers().get(0).getPosition();
+		assertEquals(-23.44, position.latitude, 1e-9);
+		assertEquals(151.91, position.longitude, 1e-9);
 
 		screen = open(SurveyActivity.class, surveyIntent(id, "record"));
 		assertTrue(menu(screen).findItem(R.id.action_done).isVisible());

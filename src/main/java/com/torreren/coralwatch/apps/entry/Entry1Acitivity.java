@@ -201,8 +201,8 @@ public class Entry1Acitivity extends Activity {
 			survey.getData(Long.parseLong(surveyId));
 
 			txt_group.setText(survey.getGroup());
-			int spin_pos_less = ((ArrayAdapter) spn_participan.getAdapter()).getPosition(survey.getParticipan());
-			spn_participan.setSelection(spin_pos_less);
+			int spinnerPosition = ((ArrayAdapter) spn_participan.getAdapter()).getPosition(survey.getParticipan());
+			spn_participan.setSelection(spinnerPosition);
 		}
 	}
 

@@ -583,8 +583,8 @@ public class Entry2Activity extends Activity {
 	    			
 	    			for(int i = 0; i < jErrorArray.length(); i++)
 	    			{
-	    				JSONObject jErroread = jErrorArray.getJSONObject(i);    					
-	    				errorMessage += jErroread.getString("message") + "\n";
+	    				JSONObject jError = jErrorArray.getJSONObject(i);    					
+	    				errorMessage += jError.getString("message") + "\n";
 	    			}
 	    			Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
 				}

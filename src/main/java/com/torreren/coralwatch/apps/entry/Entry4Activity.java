@@ -153,25 +153,25 @@ public class Entry4Activity extends Activity{
 		}
 		case R.id.action_next: {							
 			String error_message = "";
-			// Despite the name, true here means the form is complete. Each failed check forces it
-			// to false, but every check still runs, so all missing fields are listed together.
-			Boolean error = true;
+			// Each failed check forces it to false, but every check still runs, so all missing
+			// fields are listed together.
+			Boolean validated = true;
 			if(txt_date.getText().toString().equals("")) {
-				error = error && false;		
+				validated = validated && false;		
 				error_message += "- please fill Observation date fields." + '\n';
 			} 
 			
 			if(txt_time.getText().toString().equals("")) {
-				error = error && false;
+				validated = validated && false;
 				error_message += "- please fill Time fields." + '\n';			
 			}
 			
 			if(spn_light.getSelectedItemPosition() == 0)  {
-				error = error && false;
+				validated = validated && false;
 				error_message += "- please fill Light Condition fields." + '\n';			
 			} 
 			
-			if(error == true) {
+			if(validated == true) {
 				txt_error_message.setVisibility(View.GONE);
 				txt_error_message_label.setVisibility(View.VISIBLE);
 				error_box.setVisibility(View.GONE);
@@ -286,8 +286,8 @@ public class Entry4Activity extends Activity{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// HttpContent and statusLine are set only when the request and the read both finish.
-			// After any exception this returns null.
+			// statusLine is set as soon as a response arrives, HttpContent only once the body has
+			// been read. After any exception this returns null.
 			return HttpContent;
 		}
 

@@ -204,12 +204,12 @@ public class EntryMapResultActivity extends Activity {
             if (sl == null) {
                 return;
             }
-            int ErrorCode = sl.getStatusCode();
+            int statusCode = sl.getStatusCode();
             String ErrorText = "";
 
             // 204 is the only status treated as a successful logout. Both the in-memory session id
             // and the stored session are cleared before returning to the main screen.
-            if (ErrorCode == 204) {
+            if (statusCode == 204) {
                 Helper.JSESSIONID = null;
                 Preference mPreference = new Preference(getApplicationContext());
                 mPreference.setSession("");
@@ -226,12 +226,12 @@ public class EntryMapResultActivity extends Activity {
 
                     // A 400 body is expected to carry an "errors" array whose entries each have a
                     // "message". A body without these lands in the JSONException handler.
-                    JSONArray jSURVEYS = jResponse.getJSONArray("errors");
+                    JSONArray jErrors = jResponse.getJSONArray("errors");
 
                     // Each message ends with a newline, so two errors give "a\nb\n".
-                    for (int i = 0; i < jSURVEYS.length(); i++) {
-                        JSONObject jSURVEY = jSURVEYS.getJSONObject(i);
-                        ErrorText += jSURVEY.getString("message") + "\n";
+                    for (int i = 0; i < jErrors.length(); i++) {
+                        JSONObject jError = jErrors.getJSONObject(i);
+                        ErrorText += jError.getString("message") + "\n";
                     }
                     Toast.makeText(getApplicationContext(), ErrorText, Toast.LENGTH_LONG).show();
 

@@ -588,8 +588,8 @@ public class EntryRecordActivity extends Activity {
 						jsonObject = new JSONObject(HttpContent);
 						JSONArray json = jsonObject.getJSONArray("errors");
 						for (int i = 0; i < json.length(); i++) {
-							JSONObject explrObject = json.getJSONObject(i);
-							errorMessages += explrObject.getString("message") + "\n";
+							JSONObject errorObject = json.getJSONObject(i);
+							errorMessages += errorObject.getString("message") + "\n";
 						}
 						Toast.makeText(getApplicationContext(), errorMessages, Toast.LENGTH_LONG).show();
 					} catch (JSONException e) {

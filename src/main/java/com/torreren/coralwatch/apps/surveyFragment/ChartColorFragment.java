@@ -41,8 +41,8 @@ public class ChartColorFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){
         rootView = inflater.inflate(R.layout.chart_color, container, false);
         
-        // The survey id comes from the host activity's intent. When the extras carry it, it
-        // replaces any value given through setId.
+        // The survey id comes from the host activity's intent. Whenever it has extras, this
+        // replaces any value given through setId, with null when there is no surveyId key.
         Bundle extras = getActivity().getIntent().getExtras(); 
         if(extras != null){
         	surveyId = extras.getString("surveyId");
@@ -81,10 +81,10 @@ public class ChartColorFragment extends Fragment{
 	    
 	     // First pass: the sum of every row's "mean" becomes the 100% base used below.
 	     for (int i = 0; i < data.size();i++){
-			 HashMap<String,String> confirmBundle  = new HashMap<String,String>();
+			 HashMap<String,String> row  = new HashMap<String,String>();
 			 
-			 confirmBundle = data.get(i);
-			 total += Integer.parseInt(confirmBundle.get("mean"));
+			 row = data.get(i);
+			 total += Integer.parseInt(row.get("mean"));
 		 }
 		
 
@@ -110,11 +110,11 @@ public class ChartColorFragment extends Fragment{
 	    		
 	    		float percent = 0;
 	 
-	    		HashMap<String,String> confirmBundle  = new HashMap<String,String>();
+	    		HashMap<String,String> row  = new HashMap<String,String>();
 				 
-	    		confirmBundle = data.get(j);
-	    		int mean = Integer.parseInt(confirmBundle.get("mean"));
-	    		int totalColor = (int) Double.parseDouble(confirmBundle.get("total"));
+	    		row = data.get(j);
+	    		int mean = Integer.parseInt(row.get("mean"));
+	    		int totalColor = (int) Double.parseDouble(row.get("total"));
 	    		
 	    		// Integer division runs before the float store, so the result is truncated: mean 3
 	    		// with total 7 gives 300 / 7 = 42, not 42.86. total must be non-zero here.

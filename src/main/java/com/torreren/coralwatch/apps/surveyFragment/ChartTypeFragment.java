@@ -125,14 +125,14 @@ public class ChartTypeFragment extends Fragment{
 		for (int i = 0; i < data.size(); i++) {
 			
 			double total = 0;
-			HashMap<String, String> confirmBundle = new HashMap<String, String>();
+			HashMap<String, String> row = new HashMap<String, String>();
 			
-			confirmBundle = data.get(i);
-			total = Double.parseDouble(confirmBundle.get("total"));
+			row = data.get(i);
+			total = Double.parseDouble(row.get("total"));
 			
 			// Slices and renderers are added in the same loop so renderer n colours slice n.
 			// Adding one without the other would shift every colour after it.
-			series.add(confirmBundle.get("coralType"), total);
+			series.add(row.get("coralType"), total);
 			
 
 			SimpleSeriesRenderer r = new SimpleSeriesRenderer();
@@ -141,13 +141,13 @@ public class ChartTypeFragment extends Fragment{
 
 			// Every row needs a "coralType" value. Types other than the four listed keep the
 			// renderer's default colour.
-			if ((confirmBundle.get("coralType")).equals("Boulder")) {
+			if ((row.get("coralType")).equals("Boulder")) {
 				r.setColor(res.getColor(R.color.chart_boulder));
-			} else if ((confirmBundle.get("coralType")).equals("Branching")) {
+			} else if ((row.get("coralType")).equals("Branching")) {
 				r.setColor(res.getColor(R.color.chart_branching));
-			} else if ((confirmBundle.get("coralType")).equals("Plate")) {
+			} else if ((row.get("coralType")).equals("Plate")) {
 				r.setColor(res.getColor(R.color.chart_plate));
-			} else if ((confirmBundle.get("coralType")).equals("Soft")) {
+			} else if ((row.get("coralType")).equals("Soft")) {
 				r.setColor(res.getColor(R.color.chart_soft));
 			}
 

@@ -103,16 +103,16 @@ public class DataFragment extends Fragment {
 				case R.id.img_update:
 					Intent inte = new Intent(getActivity()
 							.getApplicationContext(),EntryRecordActivity.class);
-					String page ="";
+					String recordId ="";
 					
-					HashMap<String, String> confirmBundle  = new HashMap<String, String>();
+					HashMap<String, String> row  = new HashMap<String, String>();
 					
-					confirmBundle = data.get(position);
-					page = confirmBundle.get("id");
+					row = data.get(position);
+					recordId = row.get("id");
 					
 					inte.putExtra("demoStatus", false);
 					inte.putExtra("surveyId", surveyId);
-					inte.putExtra("recordId", page);
+					inte.putExtra("recordId", recordId);
 					inte.putExtra("addStatus", false);
 					// Passes the same 1-based number that the row shows.
 					inte.putExtra("recordNumber", position+1);
