@@ -47,6 +47,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -458,7 +459,7 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 				return;
 			}
 			// 201: the survey has been created online
-			if (statusLine.getStatusCode() == 201) {					
+			if (statusLine.getStatusCode() == HttpStatus.SC_CREATED) {					
 				location = response.getFirstHeader("Location").getValue();
 
 				Record record = new Record(getApplicationContext());				
@@ -519,27 +520,27 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 						txt_mode.setText(getString(R.string.list_survey_last_upload) + info.getLastSync());
 					}
 				}
-			} else if (statusLine.getStatusCode() == 400) {
+			} else if (statusLine.getStatusCode() == HttpStatus.SC_BAD_REQUEST) {
 				survey.updateStatus(surveyId, "2");
 				
 				if (dialog.isShowing())
 					dialog.dismiss();
-			} else if (statusLine.getStatusCode() == 401) {
+			} else if (statusLine.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 				survey.updateStatus(surveyId, "2");
 				
 				if (dialog.isShowing())
 					dialog.dismiss();
-			} else if (statusLine.getStatusCode() == 504) {
+			} else if (statusLine.getStatusCode() == HttpStatus.SC_GATEWAY_TIMEOUT) {
 				survey.updateStatus(surveyId, "2");
 				
 				if (dialog.isShowing())
 					dialog.dismiss();
-			} else if (statusLine.getStatusCode() == 408) {
+			} else if (statusLine.getStatusCode() == HttpStatus.SC_REQUEST_TIMEOUT) {
 				survey.updateStatus(surveyId, "2");
 				
 				if (dialog.isShowing())
 					dialog.dismiss();
-			} else if (statusLine.getStatusCode() == 403) {
+			} else if (statusLine.getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 
 				// Could not record to the online server
 				// Unauthorize
@@ -640,7 +641,7 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 				return;
 			}
 			// 201: the record has been created online
-			if (statusLine.getStatusCode() == 201) {
+			if (statusLine.getStatusCode() == HttpStatus.SC_CREATED) {
 				// Delete the uploaded record, and upload the next one
 				Record record = new Record(getApplicationContext());
 				record.delete(recordId);
@@ -749,18 +750,18 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 					}
 				}
 
-			} else if (statusLine.getStatusCode() == 400) {
+			} else if (statusLine.getStatusCode() == HttpStatus.SC_BAD_REQUEST) {
 				if (dialog.isShowing())
 					dialog.dismiss();
 
-			} else if (statusLine.getStatusCode() == 504) {
+			} else if (statusLine.getStatusCode() == HttpStatus.SC_GATEWAY_TIMEOUT) {
 				if (dialog.isShowing())
 					dialog.dismiss();
 
-			} else if (statusLine.getStatusCode() == 408) {
+			} else if (statusLine.getStatusCode() == HttpStatus.SC_REQUEST_TIMEOUT) {
 				if (dialog.isShowing())
 					dialog.dismiss();
-			} else if (statusLine.getStatusCode() == 403) {
+			} else if (statusLine.getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 
 				// Could not record to the online server
 				// Unauthorize
@@ -850,7 +851,7 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 				return;
 			}
 			// 200: successful login
-			if (statusLine.getStatusCode() == 200) {
+			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				// if success, update the cookie
 				for (Cookie cookie : cookies) {
 					if (cookie.getName().equals("JSESSIONID")) {
@@ -900,7 +901,7 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 					e.printStackTrace();
 				}
 
-			} else if (statusLine.getStatusCode() == 400) {
+			} else if (statusLine.getStatusCode() == HttpStatus.SC_BAD_REQUEST) {
 				try {
 					JSONObject jsonObject = new JSONObject(HttpContent);
 					JSONArray jsonArray = jsonObject.getJSONArray("errors");
@@ -969,7 +970,7 @@ public class ListSurveyActivity extends Activity implements Animation.AnimationL
 		@Override
 		protected void onPostExecute(String result) {
 			// 200: successful login
-			if (statusLine != null && statusLine.getStatusCode() == 200) {
+			if (statusLine != null && statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				// if success, update the cookie
 				for (Cookie cookie : cookies) {
 					if (cookie.getName().equals("JSESSIONID")) {

@@ -34,6 +34,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.CookieStore;
@@ -288,7 +289,7 @@ public class LoginActivity  extends Activity implements Animation.AnimationListe
 				return;
 			}
 
-			if (statusLine.getStatusCode() == 200){
+			if (statusLine.getStatusCode() == HttpStatus.SC_OK){
 
 				error_box.setVisibility(View.GONE);
 				txt_error_message.setVisibility(View.GONE);
@@ -310,7 +311,7 @@ public class LoginActivity  extends Activity implements Animation.AnimationListe
 				i.putExtra("demoStatus", demoStatus);
 				startActivity(i);
 
-			}else if(statusLine.getStatusCode() == 400){
+			}else if(statusLine.getStatusCode() == HttpStatus.SC_BAD_REQUEST){
 				setContentView(loginView);
 
 				try {

@@ -30,6 +30,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -214,7 +215,7 @@ public class RegisterActivity extends Activity {
             if (statusLine == null) {
                 return;
             }
-            if (statusLine.getStatusCode() == 201) {
+            if (statusLine.getStatusCode() == HttpStatus.SC_CREATED) {
                 txt_error_message_label.setVisibility(View.INVISIBLE);
                 txt_error_message.setVisibility(View.INVISIBLE);
                 // login process, get access to this app
@@ -254,7 +255,7 @@ public class RegisterActivity extends Activity {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-            } else if (statusLine.getStatusCode() == 400) {
+            } else if (statusLine.getStatusCode() == HttpStatus.SC_BAD_REQUEST) {
                 try {
                     JSONObject content = new JSONObject(HttpContent);
                     errors = content.getJSONArray("errors");
@@ -331,7 +332,7 @@ public class RegisterActivity extends Activity {
                 setContentView(registerView);
                 return;
             }
-            if (statusLine.getStatusCode() == 200) {
+            if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                 error_box.setVisibility(View.GONE);
                 txt_error_message.setVisibility(View.GONE);
                 // get cookies
@@ -354,7 +355,7 @@ public class RegisterActivity extends Activity {
                 intent.putExtra("demoStatus", demoStatus);
                 startActivity(intent);
                 finish();
-            } else if (statusLine.getStatusCode() == 400) {
+            } else if (statusLine.getStatusCode() == HttpStatus.SC_BAD_REQUEST) {
                 setContentView(registerView);
 
                 try {

@@ -30,6 +30,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -271,7 +272,7 @@ public class Entry1Acitivity extends Activity {
 
 			// 204 means the logout was accepted. Both the in-memory and the stored session are
 			// cleared before returning to the main screen with CLEAR_TOP.
-			if (responseStatus == 204) {
+			if (responseStatus == HttpStatus.SC_NO_CONTENT) {
 				Helper.JSESSIONID = null;
 
 				Preference pref = new Preference(getApplicationContext());
@@ -281,7 +282,7 @@ public class Entry1Acitivity extends Activity {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				return;
-			} else if (statusLine.getStatusCode() == 400 && HttpContent != null) {
+			} else if (statusLine.getStatusCode() == HttpStatus.SC_BAD_REQUEST && HttpContent != null) {
 				try {
 					JSONObject content_jObj = new JSONObject(HttpContent);
 					JSONArray errorList = content_jObj.getJSONArray("errors");

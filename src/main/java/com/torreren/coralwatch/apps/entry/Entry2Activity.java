@@ -40,6 +40,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -557,7 +558,7 @@ public class Entry2Activity extends Activity {
 			
 			// 204 means logout succeeded: the session is cleared both in memory and in stored
 			// preferences before going home.
-			if(statusLine.getStatusCode() == 204)
+			if(statusLine.getStatusCode() == HttpStatus.SC_NO_CONTENT)
 			{
 				// remove sessionId from helper
 				Helper.JSESSIONID = null;						
@@ -572,7 +573,7 @@ public class Entry2Activity extends Activity {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);	
 				startActivity(intent);
 			}
-			else if(statusLine.getStatusCode() == 400 && HttpContent != null)
+			else if(statusLine.getStatusCode() == HttpStatus.SC_BAD_REQUEST && HttpContent != null)
 			{
 				try
 				{

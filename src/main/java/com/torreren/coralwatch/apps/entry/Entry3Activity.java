@@ -32,6 +32,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -320,7 +321,7 @@ public class Entry3Activity extends Activity{
 			String errorMessage  = "";
 			// 204 means logged out: the session is cleared both in memory and in stored
 			// preferences before going back to the main screen.
-			if(responseCode == 204) {
+			if(responseCode == HttpStatus.SC_NO_CONTENT) {
 				Helper.JSESSIONID = null;						
 				Preference myPref = new Preference(getApplicationContext());
 				myPref.setSession("");
@@ -328,7 +329,7 @@ public class Entry3Activity extends Activity{
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 			} 	
-			else if (statusLine.getStatusCode() == 400 && HttpContent != null){			
+			else if (statusLine.getStatusCode() == HttpStatus.SC_BAD_REQUEST && HttpContent != null){			
 				try{
 					JSONObject rootResponse = new JSONObject(HttpContent);
 					JSONArray errorsJSONArray = rootResponse.getJSONArray("errors");													

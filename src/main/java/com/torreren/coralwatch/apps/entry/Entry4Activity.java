@@ -32,6 +32,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -306,7 +307,7 @@ public class Entry4Activity extends Activity{
 			String errorMessage  = "";
 			// 204 means logged out: the session is cleared in memory and in stored preferences,
 			// then the main screen is brought back with the activities above it finished.
-			if(responseCode == 204) {
+			if(responseCode == HttpStatus.SC_NO_CONTENT) {
 				Helper.JSESSIONID = null;						
 				Preference myPref = new Preference(getApplicationContext());
 				myPref.setSession("");
@@ -314,7 +315,7 @@ public class Entry4Activity extends Activity{
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 			} 	
-			else if (statusLine.getStatusCode() == 400 && HttpContent != null){			
+			else if (statusLine.getStatusCode() == HttpStatus.SC_BAD_REQUEST && HttpContent != null){			
 				try{
 					JSONObject rootResponse = new JSONObject(HttpContent);
 					JSONArray errorsJSONArray = rootResponse.getJSONArray("errors");													

@@ -28,6 +28,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -209,7 +210,7 @@ public class EntryMapResultActivity extends Activity {
 
             // 204 is the only status treated as a successful logout. Both the in-memory session id
             // and the stored session are cleared before returning to the main screen.
-            if (statusCode == 204) {
+            if (statusCode == HttpStatus.SC_NO_CONTENT) {
                 Helper.JSESSIONID = null;
                 Preference mPreference = new Preference(getApplicationContext());
                 mPreference.setSession("");
@@ -218,7 +219,7 @@ public class EntryMapResultActivity extends Activity {
                 // are gone after logout.
                 mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(mIntent);
-            } else if (sl.getStatusCode() == 400 && HttpContent != null) {
+            } else if (sl.getStatusCode() == HttpStatus.SC_BAD_REQUEST && HttpContent != null) {
                 final JSONObject jResponse;
                 try {
                     jResponse = new JSONObject(HttpContent);

@@ -32,6 +32,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -567,7 +568,7 @@ public class EntryRecordActivity extends Activity {
 	        
 			// 204 means success with no body. Both the in-memory JSESSIONID and the stored session
 			// are cleared.
-			if(statusCode == 204) {
+			if(statusCode == HttpStatus.SC_NO_CONTENT) {
 				Helper.JSESSIONID = null;
 				Preference pref = new Preference(getApplicationContext());
 				
@@ -579,7 +580,7 @@ public class EntryRecordActivity extends Activity {
 			}
 			else
 			{
-				if(statusLine.getStatusCode() == 400)
+				if(statusLine.getStatusCode() == HttpStatus.SC_BAD_REQUEST)
 				{
 					JSONObject jsonObject;
 					try {
